@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -70,7 +71,15 @@ public class Test1 extends Activity
 		// path.
 		iEdit.setText("http://test.vendor.example:9999/versionmanage/downloadFile?fn=upload%2Fapks%2FApp_PIM_V1.2.5.0.apk?xx=1&svc=2");
 		testNet();
-		
+		iReciver = new DownloadReciver();
+		registerReceiver(iReciver, new IntentFilter(TestDownloadService.ACTION_DOWNLOADSERVICE));
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(iReciver);
+		super.onDestroy();
 	}
 	
 	private void testGalleryCover()

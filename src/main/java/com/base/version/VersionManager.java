@@ -577,6 +577,7 @@ public class VersionManager {
 			if(intent.getDataString().contains( VersionManager.this.pkgInfo.packageName)){
 				Toast.makeText(context, "安装完毕", 10000).show();
 				VersionManager.this.updateNotificationManager.cancel(VersionManager.this.notifyID);
+				unRegReceiver();
 			}
 		}
 	};
