@@ -11,10 +11,15 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -37,6 +42,15 @@ public final class TestEnv {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/** A handler in the test on this machine, for what the stand-in never answers or to see a request. */
+	public static HttpServer startHandler(HttpHandler aHandler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", aHandler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
 	}
 
 	/** Writes aSize random bytes to the stand-in's folder under aPath. */

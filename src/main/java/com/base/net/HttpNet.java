@@ -288,8 +288,8 @@ public class HttpNet extends INet {
 
 	/**
 	 * For POST, copies iData byte by byte into the body, telling listeners and refreshing time
-	 * every 1024 bytes. available() is taken as the full length for fixed-length streaming on SDK
-	 * 8 and later.
+	 * every 1024 bytes. available() plus the collected values is taken as the full length for
+	 * fixed-length streaming on SDK 8 and later.
 	 */
 	private void initMethod() throws Exception{
 		if (method.toUpperCase( ).equals("POST")) {
@@ -308,8 +308,9 @@ public class HttpNet extends INet {
 					temp = iContext.openFileOutput("post_test", 0);
  				}
 				int len = iData.available( );
+				byte[ ] param = iDataCollect != null ? iDataCollect.getParam( ).getBytes( ) : new byte[0];
 				if (Build.VERSION.SDK_INT >= 8) {
-					iConnect.setFixedLengthStreamingMode(len);
+					iConnect.setFixedLengthStreamingMode(len + param.length);
 				}
 				os = iConnect.getOutputStream( );
 				BaseLog.print("POST length = " + len);
@@ -342,7 +343,7 @@ public class HttpNet extends INet {
 				iData.reset( );
 				BaseLog.print("POST success");
 				if (iDataCollect != null) {
-					os.write(iDataCollect.getParam( ).getBytes( ));
+					os.write(param);
 					os.flush( );
 				}
 				os.close( );
