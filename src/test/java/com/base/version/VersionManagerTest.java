@@ -138,7 +138,7 @@ public class VersionManagerTest {
 		assertNull(notification());
 		// the receiver has let itself go
 		activity.sendBroadcast(added);
-		TestEnv.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
@@ -162,7 +162,7 @@ public class VersionManagerTest {
 		TestEnv.waitFor(() -> logged("无需更新"));
 		check("http://127.0.0.1:" + port);
 		TestEnv.waitFor(() -> logged("检查更新时网络错误"));
-		TestEnv.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[]", dialogTexts());
 	}
 
