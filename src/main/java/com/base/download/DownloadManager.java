@@ -81,6 +81,9 @@ public class DownloadManager {
 				&& (aTask.getState() == DownloadTask.STATE_ERROR || aTask
 						.getState() == DownloadTask.STATE_STOP)) {
 			INet net = createRunningTask(aTask);
+			if (net == null) {
+				return false;
+			}
 			iRunningTask.put(aTask, net);
 			this.iExecutor.submit(net);
 			aTask.stateChange(DownloadTask.STATE_WAITTING);
@@ -103,6 +106,7 @@ public class DownloadManager {
 					true));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		net.addListenser(new DownloadListener(aTask));
 		net.setRange(aTask.getHaveDownloadLength());
@@ -177,13 +181,17 @@ public class DownloadManager {
 
 		@Override
 		public void ConnectFinish(INet aNet) {
-			iRunningTask.remove(this.iTask);
+			synchronized (DownloadManager.this) {
+				iRunningTask.remove(this.iTask);
+			}
 			this.iTask.stateChange(DownloadTask.STATE_COMPLETE);
 		}
 
 		@Override
 		public void ConnectFaild(long aRange, int aErrCode) {
-			iRunningTask.remove(this.iTask);
+			synchronized (DownloadManager.this) {
+				iRunningTask.remove(this.iTask);
+			}
 			this.iTask.stateChange(DownloadTask.STATE_ERROR);
 		}
 

@@ -100,8 +100,11 @@ public class DownloadTask {
 		if(iNeedDownloadLength == 0) {
 			try {
 				DataInputStream dis = new DataInputStream(new FileInputStream(iDownloadPath + SUFFIX_LENGTH));
-				iNeedDownloadLength = dis.readLong();
-				dis.close();
+				try {
+					iNeedDownloadLength = dis.readLong();
+				} finally {
+					dis.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

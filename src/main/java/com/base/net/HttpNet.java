@@ -146,8 +146,8 @@ public class HttpNet extends INet {
 
 	/**
 	 * Reads up to aLength bytes in chunks of at most iWriteBuffSize, e.g. 2500 with a 1024 buffer
-	 * gives 1024, 1024, 452. iRangeStart advances so it always holds the next byte offset. A read
-	 * returning 0 or -1 ends the loop early without error.
+	 * gives 1024, 1024, 452. iRangeStart advances once a block is written, so it always holds the
+	 * next byte offset. A read returning 0 or -1 ends the loop early without error.
 	 */
 	private void download(int aLength) throws Exception{
 		dis = iConnect.getInputStream( );
@@ -161,6 +161,7 @@ public class HttpNet extends INet {
 		int errtime = 0;
 		BaseLog.print(iConnect.getHeaderFields( ));
 		while (toRead > 0) {
+			boolean blockRead = false;
 			try {
 
 				if (state == STATE_FREE) {
@@ -177,13 +178,13 @@ public class HttpNet extends INet {
 				}
 				r = dis.read(ret , 0 , rdn);
 				if (r > 0) {
-
-					iRangeStart += r;
-					toRead -= r;
+					blockRead = true;
 					if (iOutBuffer != null) {
 						iOutBuffer.write(ret , 0 , r);
 						iOutBuffer.flush( );
 					}
+					iRangeStart += r;
+					toRead -= r;
 					if (iListener != null) {
 						for (int i = 0 , size = iListener.size( ) ; i < size ; i++) {
 							iListener.elementAt(i).downloading(iRangeStart , iDownloadSize , ret , r);
@@ -195,8 +196,12 @@ public class HttpNet extends INet {
 				}
 			} catch (Exception e) {
 				// A failed read is retried on the same stream, up to 31 failures per call;
-				// cancellation or too many failures throw to runTask.
+				// cancellation, too many failures or a block read but not handed on throw to
+				// runTask, whose next attempt resumes at iRangeStart.
 				e.printStackTrace( );
+				if (blockRead) {
+					throw e;
+				}
 				BaseLog.print("errtime=" + errtime);
 				if (errtime++ > 30) {
 					throw new IllegalStateException("========retry time max=======");
@@ -336,6 +341,7 @@ public class HttpNet extends INet {
 				os.flush( );
 				if(DEBUG){
 					temp.flush();
+					temp.close();
 				}
 				for (int j = 0 ; j < iListener.size( ) ; j++) {
 					iListener.elementAt(j).uploading(i , len);
@@ -441,6 +447,7 @@ public class HttpNet extends INet {
 					initMethod( );
 					if (!responseProcess(iConnect.getResponseCode( ))) {
 						BaseLog.print("reconnect......");
+						isError = true;
 						closeNet( );
 						continue;
 					}
@@ -470,6 +477,7 @@ public class HttpNet extends INet {
 					// before this attempt is dropped.
 					if (length <= 0) {
 						isError = true;
+						closeNet( );
 						continue;
 					}
 					download(length);
@@ -487,6 +495,7 @@ public class HttpNet extends INet {
 				} catch (Exception e) {
 					e.printStackTrace( );
 					isError = true;
+					closeNet( );
 					BaseLog.print("net error=============" + e.toString( ));
 					// When the request was cancelled, control falls through to the break, so no
 					// further attempt is made.

@@ -60,8 +60,8 @@ public class NetConfig {
 					if (cr != null) {
 						if (cr.moveToFirst( )) {
 							apninfo = cr.getString(cr.getColumnIndex("apn"));
-							cr.close( );
 						}
+						cr.close( );
 						cr = null;
 					}
 					if (apninfo != null) {

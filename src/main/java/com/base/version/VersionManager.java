@@ -235,6 +235,8 @@ public class VersionManager {
 									Message UPMsg = UPhandler.obtainMessage();
 									UPMsg.what = MSG_UPDATAINFO;
 									UPhandler.sendMessage(UPMsg);
+								} else {
+									UPhandler.sendEmptyMessage(MSG_UPDATA_NODEED);
 								}
 
 							} catch (UnsupportedEncodingException e) {
@@ -329,7 +331,9 @@ public class VersionManager {
 
 					} catch (IOException e) {
 						e.printStackTrace();
-
+						UpdataDownLoadThread = null;
+						UPhandler.sendEmptyMessage(MSG_DOWNLOAD_FAILD);
+						return;
 					}
 					AbsDataCollectFormat iCollectData = new AbsDataCollectFormat(
 							context, "19") {
@@ -372,7 +376,7 @@ public class VersionManager {
 														+ ":"
 														+ ("正在下载"),
 												String
-														.valueOf(((int) haveDown * 100 / needDown))
+														.valueOf((int) (haveDown * 100 / needDown))
 														+ "%",
 												updatePendingIntent);
 								updateNotificationManager.notify(

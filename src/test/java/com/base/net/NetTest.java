@@ -22,7 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,6 +222,44 @@ public class NetTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		run(net(url + "/old", events, out));
 		assertEquals("[start 3000, finish]", events.list.toString());
+		assertArrayEquals(data, out.toByteArray());
+
+		// HttpNet's own redirect branch, met on the last try
+		HttpURLConnection.setFollowRedirects(false);
+		try {
+			events = new Events();
+			HttpNet net = net(url + "/old", events, new ByteArrayOutputStream());
+			net.setRetryTime(1);
+			run(net);
+			assertEquals("[faild " + INet.RESULT_ERR_CONNECT_FIALD + "]", events.list.toString());
+		} finally {
+			HttpURLConnection.setFollowRedirects(true);
+		}
+	}
+
+	@Test
+	public void aBlockThatCannotBeWrittenIsFetchedAgain() throws Exception {
+		byte[] data = TestEnv.serve("file.bin", 3000);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStream failingOnce = new OutputStream() {
+			boolean failed;
+
+			public void write(int aByte) {
+				out.write(aByte);
+			}
+
+			@Override
+			public void write(byte[] aBuff, int aOff, int aLen) throws IOException {
+				if (!failed) {
+					failed = true;
+					throw new IOException("disk full");
+				}
+				out.write(aBuff, aOff, aLen);
+			}
+		};
+		Events events = new Events();
+		run(net("http://files.example/file.bin", events, failingOnce));
+		assertEquals("[start 3000, start 3000, finish]", events.list.toString());
 		assertArrayEquals(data, out.toByteArray());
 	}
 

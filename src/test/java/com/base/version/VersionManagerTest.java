@@ -147,6 +147,20 @@ public class VersionManagerTest {
 		release(1, 0);
 		check(service);
 		TestEnv.waitFor(() -> dialogTexts().contains("检查完毕,未找到新版本"));
+		// a server that answers with the installed version itself
+		HttpServer handler = TestEnv.startHandler(exchange -> {
+			byte[] body = "{\"desc\":\"d\",\"vc\":\"1\",\"vn\":\"1.0\",\"url\":\"u\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			ShadowDialog.reset();
+			check("http://127.0.0.1:" + handler.getAddress().getPort());
+			TestEnv.waitFor(() -> dialogTexts().contains("检查完毕,未找到新版本"));
+		} finally {
+			handler.stop(0);
+		}
 
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
