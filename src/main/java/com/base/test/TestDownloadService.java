@@ -39,8 +39,8 @@ public class TestDownloadService extends Service
 	private DownloadServiceBinder	iBinder;
 	private ThreadPool              iThreadPool;
 	/**
-	 * One Bundle is shared by every transfer's listener. Each progress callback overwrites its
-	 * three keys, then putExtras copies them into a new Intent.
+	 * One Bundle is shared by every transfer's listener. Each progress callback holds its lock
+	 * while it overwrites its three keys and putExtras copies them into a new Intent.
 	 */
 	protected Bundle                iBundle = new Bundle();
 	@Override
@@ -111,8 +111,9 @@ public class TestDownloadService extends Service
 	{
 		// Builds an HttpNet with a 10240-byte write buffer and a listener. The listener opens
 		// <external storage>/<name>.txt on start, appends each chunk as it arrives, and on finish
-		// closes the file and logs its whole content. For example, name 2 writes 2.txt.
-		INet net = new HttpNet(getBaseContext());
+		// closes the file and logs its whole content. For example, name 2 writes 2.txt. A file that
+		// cannot be opened or written cancels the transfer.
+		final INet net = new HttpNet(getBaseContext());
 		net.setKeyWord(null);
 		net.setWriteBuffSize(10240);
 		net.setURL("http://csxy.netease.com/forumdisplay.php?fid=2&page=1");
@@ -125,7 +126,8 @@ public class TestDownloadService extends Service
 			{
 				try
 				{
-					fos.close();
+					if (fos != null)
+						fos.close();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -165,9 +167,11 @@ public class TestDownloadService extends Service
 				} catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					net.cancel_connect();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					net.cancel_connect();
 				}
 			}
 
@@ -179,16 +183,20 @@ public class TestDownloadService extends Service
 				{
 					// The broadcast goes out before the chunk is written, so a receiver can see a
 					// count that includes bytes not yet on disk.
-					iBundle.putLong("haveDown", havedown);
-					iBundle.putLong("needDown", needdown);
-					iBundle.putInt("name", name);
-					Intent intent = new Intent(ACTION_DOWNLOADSERVICE);
-					intent.putExtras(iBundle);
-					sendBroadcast(intent);
+					synchronized (iBundle)
+					{
+						iBundle.putLong("haveDown", havedown);
+						iBundle.putLong("needDown", needdown);
+						iBundle.putInt("name", name);
+						Intent intent = new Intent(ACTION_DOWNLOADSERVICE);
+						intent.putExtras(iBundle);
+						sendBroadcast(intent);
+					}
 					fos.write(data, 0, wrtielen);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					net.cancel_connect();
 				}
 			}
 

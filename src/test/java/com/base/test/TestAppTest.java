@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.base.R;
 import com.base.TestEnv;
+import com.base.net.HttpNet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -159,6 +161,33 @@ public class TestAppTest {
 		assertEquals(7, last.getIntExtra("name", 0));
 		assertEquals(page.length(), last.getLongExtra("haveDown", 0));
 		assertEquals(page.length(), last.getLongExtra("needDown", 0));
+	}
+
+	@Test
+	public void downloadServiceStopsWithoutNetworkOrAFileToSaveTo() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestEnv.serve("forumdisplay.php", 30000);
+		new File(Environment.getExternalStorageDirectory(), "8.txt").mkdirs();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((aThread, aError) -> crashes.add(aError));
+		try {
+			TestDownloadService service = Robolectric.buildService(TestDownloadService.class).create().get();
+			for (String network : new String[] {null, "WIFI"}) {
+				TestEnv.setNetwork(app, network, null);
+				Parcel data = Parcel.obtain();
+				data.writeInt(8);
+				service.onBind(new Intent()).transact(TestDownloadService.ACTIONCODE_DOWNLOAD_START, data, null, 0);
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof HttpNet) {
+						thread.join(30000);
+					}
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals("[]", shadowOf(app).getBroadcastIntents().toString());
 	}
 
 	@Test
