@@ -62,8 +62,8 @@ public class VersionManager {
 	static int uploadIcon;// 通知栏显示的图标
 	String SaveFileName = "";// 本地下载后的文件名字
 	int downProcess = 0;
-	HttpNet net;
-	HttpNet net2;
+	HttpNet downloadNet;
+	HttpNet checkNet;
 	int notifyID = 91761;
 	Intent updateIntent;
 	Notification updateNotification;
@@ -73,9 +73,9 @@ public class VersionManager {
 	String id      = "id";
 	String cpv       = "cpv";
 	private boolean isSdUseable = true;
-	private static AlertDialog alert; // 联网失败的dialog
-	private AlertDialog alert2; // 无需更新的dialog
-	private AlertDialog alert3; // 有更新的dialog
+	private static AlertDialog checkFailDialog; // 联网失败的dialog
+	private AlertDialog noUpdateDialog; // 无需更新的dialog
+	private AlertDialog updateDialog; // 有更新的dialog
 
 	private static Thread UpdataDownLoadThread;
 
@@ -83,10 +83,10 @@ public class VersionManager {
 	PackageInfo pkgInfo;// 包信息
 	ApplicationInfo appInfo;// 应用包信息
 
-	private VersionManager(Activity aaContext) {//私有化构造
+	private VersionManager(Activity aActivity) {//私有化构造
 		BaseLog.print("T卡剩余空间：：：：：：：：：：：：：：：：：：：："+getRemaindSpace());
 		isFinishWhenSetAPN = true;
-		this.context = aaContext;
+		this.context = aActivity;
 		PackageManager manager = context.getPackageManager();
 		try {
 			pkgInfo = manager.getPackageInfo(context.getPackageName(), 0);
@@ -101,19 +101,19 @@ public class VersionManager {
 	/**
 	 * 获取实例 VersionManagerInstance
 	 * 
-	 * @param aa
+	 * @param aActivity
 	 *            调用插件的activity
 	 * @return
 	 */
 
-	public synchronized static VersionManager getInstance(Activity aa,
+	public synchronized static VersionManager getInstance(Activity aActivity,
 			int aUploadIcon, boolean ismanual) {
 		uploadIcon = aUploadIcon;
 		isManual = ismanual;
 		if (VersionManagerInstance == null) {
 			BaseLog
 					.print("新建一个对象！！！！！！！！！！！！！！！！！！！！！！！！！");
-			VersionManagerInstance = new VersionManager(aa);
+			VersionManagerInstance = new VersionManager(aActivity);
 		}
 		return VersionManagerInstance;
 	}
@@ -178,16 +178,16 @@ public class VersionManager {
 					BaseDataCollect_Get iCollectInterface = new BaseDataCollect_Get(context);
 					iCollectInterface.setCollectData(iCollectData);
 					
-					 net2 = new HttpNet(aActivity);
-					net2.setMethod("get");
-					net2.setKeyWord(null);
-					net2.setRetryTime(2);
-					net2.setTimeOut(20000); // 连接超时
-					net2.setDataCollect(iCollectInterface);
+					 checkNet = new HttpNet(aActivity);
+					checkNet.setMethod("get");
+					checkNet.setKeyWord(null);
+					checkNet.setRetryTime(2);
+					checkNet.setTimeOut(20000); // 连接超时
+					checkNet.setDataCollect(iCollectInterface);
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					net2.setOutputBuffer(baos);
-					net2.setURL(URL);
-					net2.addListenser(new INetListenser() {
+					checkNet.setOutputBuffer(baos);
+					checkNet.setURL(URL);
+					checkNet.addListenser(new INetListenser() {
 
 						public void uploading(long haveUpload, long needUpload) {
 
@@ -263,7 +263,7 @@ public class VersionManager {
 					Message UPMsg = UPhandler.obtainMessage();
 					UPMsg.what = MSG_CHECKING;
 					UPhandler.sendMessage(UPMsg);
-					net2.start();
+					checkNet.start();
 				}
 			}).start();
 		}
@@ -346,15 +346,15 @@ public class VersionManager {
 					};
 					BaseDataCollect_Get iCollectInterface = new BaseDataCollect_Get(context);
 					iCollectInterface.setCollectData(iCollectData);
-					net = new HttpNet(context);
-					net.setMethod("get");
-					net.setKeyWord(null);
-					net.setRetryTime(3);
-					net.setTimeOut(45000); // 连接超时
-					net.setDataCollect(iCollectInterface);
-					net.setOutputBuffer(fos);
-					net.setURL(aUrl + "?xx=1&svc=2");
-					net.addListenser(new INetListenser() {
+					downloadNet = new HttpNet(context);
+					downloadNet.setMethod("get");
+					downloadNet.setKeyWord(null);
+					downloadNet.setRetryTime(3);
+					downloadNet.setTimeOut(45000); // 连接超时
+					downloadNet.setDataCollect(iCollectInterface);
+					downloadNet.setOutputBuffer(fos);
+					downloadNet.setURL(aUrl + "?xx=1&svc=2");
+					downloadNet.addListenser(new INetListenser() {
 
 						public void uploading(long haveUpload, long needUpload) {
 
@@ -435,7 +435,7 @@ public class VersionManager {
 							UPhandler.sendEmptyMessage(MSG_DOWNLOAD_FAILD);
 						}
 					});
-					net.start();
+					downloadNet.start();
 				}
 			});
 			UpdataDownLoadThread.start();
@@ -489,8 +489,8 @@ public class VersionManager {
 						VersionManagerInstance = null;
 					}
 				});
-		alert3 = abuilder.create();
-		alert3.show();
+		updateDialog = abuilder.create();
+		updateDialog.show();
 		isChecking = false;
 	}
 
@@ -607,14 +607,14 @@ public class VersionManager {
 		if (checkingDialog != null && checkingDialog.isShowing()) {
 			checkingDialog.dismiss();
 		}
-		if (alert != null && alert.isShowing()) {
-			alert.dismiss();
+		if (checkFailDialog != null && checkFailDialog.isShowing()) {
+			checkFailDialog.dismiss();
 		}
-		if (alert2 != null && alert2.isShowing()) {
-			alert2.dismiss();
+		if (noUpdateDialog != null && noUpdateDialog.isShowing()) {
+			noUpdateDialog.dismiss();
 		}
-		if (alert3 != null && alert3.isShowing()) {
-			alert3.dismiss();
+		if (updateDialog != null && updateDialog.isShowing()) {
+			updateDialog.dismiss();
 		}
 
 	}
@@ -706,9 +706,9 @@ public class VersionManager {
 					if (isCanPopDialog()) {
 						BaseLog
 								.print("弹出无需更新对话框!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-						AlertDialog.Builder abuiler = new AlertDialog.Builder(
+						AlertDialog.Builder abuilder = new AlertDialog.Builder(
 								context);
-						abuiler.setTitle("检查完毕,未找到新版本").setPositiveButton("确定",
+						abuilder.setTitle("检查完毕,未找到新版本").setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 
 									public void onClick(DialogInterface dialog,
@@ -716,8 +716,8 @@ public class VersionManager {
 										dialog.dismiss();
 									}
 								});
-						alert2 = abuiler.create();
-						alert2.show();
+						noUpdateDialog = abuilder.create();
+						noUpdateDialog.show();
 
 					}
 				}
@@ -735,22 +735,22 @@ public class VersionManager {
 				}else{
 					uri = Uri.fromFile(context.getFileStreamPath(SaveFileName));
 				}
-				Intent updateIntent2 = new Intent(Intent.ACTION_VIEW);
-				updateIntent2.setDataAndType(uri,
+				Intent installIntent = new Intent(Intent.ACTION_VIEW);
+				installIntent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				updatePendingIntent = PendingIntent.getActivity(context, 0,
-						updateIntent2, 0);
+						installIntent, 0);
 
-				Notification n2 = new Notification();
-				n2.icon = VersionManager.uploadIcon;
-				n2.tickerText = "下载完成";
-				n2.setLatestEventInfo(context, appName, "下载完成,请点击安装",
+				Notification finishNotification = new Notification();
+				finishNotification.icon = VersionManager.uploadIcon;
+				finishNotification.tickerText = "下载完成";
+				finishNotification.setLatestEventInfo(context, appName, "下载完成,请点击安装",
 						updatePendingIntent);
-				updateNotificationManager.notify(notifyID, n2);
+				updateNotificationManager.notify(notifyID, finishNotification);
 				isChecking = false;
 				VersionManagerInstance = null;
 				regReceiver();
-				context.startActivity(updateIntent2);
+				context.startActivity(installIntent);
 				break;
 
 			// 下载失败
@@ -758,17 +758,17 @@ public class VersionManager {
 				BaseLog
 						.print("弹出下载完成通知!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
-				Intent updateIntent3 = new Intent();
+				Intent failIntent = new Intent();
 
 				PendingIntent failPendingIntent = PendingIntent.getActivity(context, 0,
-						updateIntent3, 0);
+						failIntent, 0);
 
-				Notification n3 = new Notification();
-				n3.icon = VersionManager.uploadIcon;
-				n3.tickerText = "下载失败";
-				n3.setLatestEventInfo(context, "下载失败", "请检查网络或稍后再试",
+				Notification failNotification = new Notification();
+				failNotification.icon = VersionManager.uploadIcon;
+				failNotification.tickerText = "下载失败";
+				failNotification.setLatestEventInfo(context, "下载失败", "请检查网络或稍后再试",
 						failPendingIntent);
-				updateNotificationManager.notify(notifyID, n3);
+				updateNotificationManager.notify(notifyID, failNotification);
 				isChecking = false;
 				VersionManagerInstance = null;
 				break;
@@ -782,7 +782,7 @@ public class VersionManager {
 							.print("弹出检查中的提示框!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 					checkingDialog = new ProgressDialog(context){
 						protected void onStop() {
-							net2.close();
+							checkNet.close();
 							isChecking = false;
 							VersionManagerInstance = null;	
 							super.onStop();
@@ -802,19 +802,19 @@ public class VersionManager {
 				if (!isAutoUpdata && isCanPopDialog()) {
 					BaseLog
 							.print("弹出网络错误的提示框!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-					AlertDialog.Builder abuiler = new AlertDialog.Builder(
+					AlertDialog.Builder abuilder = new AlertDialog.Builder(
 							context);
 					BaseLog
 							.print("11111111111111111111111111111111111111111111111111111111");
-					abuiler.setTitle("查找更新失败!!!").setMessage("请检查网络或稍后再试").setPositiveButton("确定",
+					abuilder.setTitle("查找更新失败!!!").setMessage("请检查网络或稍后再试").setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
 								}
 							});
-					alert = abuiler.create();
-					alert.show();
+					checkFailDialog = abuilder.create();
+					checkFailDialog.show();
 				}
 				isChecking = false;
 				VersionManagerInstance = null;
