@@ -232,9 +232,7 @@ public class VersionManager {
 									SaveFileName += vinfo.getiVersionName();
 									SaveFileName += ".apk";
 
-									Message UPMsg = UPhandler.obtainMessage();
-									UPMsg.what = MSG_UPDATAINFO;
-									UPhandler.sendMessage(UPMsg);
+									UPhandler.sendEmptyMessage(MSG_UPDATAINFO);
 								} else {
 									UPhandler.sendEmptyMessage(MSG_UPDATA_NODEED);
 								}
@@ -244,9 +242,7 @@ public class VersionManager {
 							} catch (JSONException e) {
 								BaseLog
 										.print("无需更新！！！！！！！！！！！！！！！！！！！！！！！！");
-								Message UPMsg = UPhandler.obtainMessage();
-								UPMsg.what = MSG_UPDATA_NODEED;
-								UPhandler.sendMessage(UPMsg);
+								UPhandler.sendEmptyMessage(MSG_UPDATA_NODEED);
 							}
 
 						}
@@ -255,14 +251,10 @@ public class VersionManager {
 						public void ConnectFaild(long arg0, int aErrCode) {
 							BaseLog
 									.print("检查更新时网络错误！！！！！！！！！！！！！");
-							Message UPMsg = VersionManager.this.UPhandler.obtainMessage();
-							UPMsg.what = VersionManager.MSG_CHECK_FAIL;
-							VersionManager.this.UPhandler.sendMessage(UPMsg);
+							UPhandler.sendEmptyMessage(MSG_CHECK_FAIL);
 						}
 					});
-					Message UPMsg = UPhandler.obtainMessage();
-					UPMsg.what = MSG_CHECKING;
-					UPhandler.sendMessage(UPMsg);
+					UPhandler.sendEmptyMessage(MSG_CHECKING);
 					checkNet.start();
 				}
 			}).start();
@@ -287,7 +279,7 @@ public class VersionManager {
 		// 弹出下载通知
 		downProcess = 0;
 		updateNotificationManager = (NotificationManager) context
-				.getSystemService(context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		updateNotification = new Notification();
 
 		updateIntent = new Intent(context, VersionManager.class);
@@ -374,9 +366,9 @@ public class VersionManager {
 												context,
 												appName
 														+ ":"
-														+ ("正在下载"),
+														+ "正在下载",
 												String
-														.valueOf((int) (haveDown * 100 / needDown))
+														.valueOf(nowPro)
 														+ "%",
 												updatePendingIntent);
 								updateNotificationManager.notify(
@@ -464,13 +456,13 @@ public class VersionManager {
 			}
 		});
 		String msg = null;
-		if(NetConfig.getNetMode(context) == "WAP") {
+		if(NetConfig.getNetMode(context) == NetConfig.CMWAP) {
 			
-			msg = new String("提示: 您当前使用的是wap接入点,由于安装文件较大,为提高下载成功率,请切换到wifi或net接入点后再进行下载!\n"
-        			+"更新内容:" + "\n" + aVersionInfo.getiDesc());
+			msg = "提示: 您当前使用的是wap接入点,由于安装文件较大,为提高下载成功率,请切换到wifi或net接入点后再进行下载!\n"
+        			+"更新内容:" + "\n" + aVersionInfo.getiDesc();
 		} else {
 
-			msg = new String("更新内容:" + "\n" + aVersionInfo.getiDesc());
+			msg = "更新内容:" + "\n" + aVersionInfo.getiDesc();
 		}
 		abuilder.setTitle("发现版本:v" + aVersionInfo.getiVersionName()).setMessage(
 				msg).setPositiveButton(
@@ -535,7 +527,7 @@ public class VersionManager {
 		BaseLog.print("判断是否前端");
 		boolean flag = true;
 		ActivityManager manager = (ActivityManager) context
-				.getSystemService(context.ACTIVITY_SERVICE);
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> TaskList = manager.getRunningTasks(2);
 		if (TaskList != null && !TaskList.isEmpty()) {
 			ActivityManager.RunningTaskInfo rti = TaskList.get(0);
