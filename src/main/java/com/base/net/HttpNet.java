@@ -223,10 +223,10 @@ public class HttpNet extends INet {
 		boolean result = false;
 		BaseLog.print("response code = " + code);
 		switch (code) {
-			case 200 :
+			case HttpURLConnection.HTTP_OK :
 				result = true;
 				break;
-			case 206 :
+			case HttpURLConnection.HTTP_PARTIAL :
 				String content = iConnect.getHeaderField("Content-Range");
 				BaseLog.print("content=" + content);
 				if (content != null) {
@@ -240,7 +240,7 @@ public class HttpNet extends INet {
 				}
 				result = true;
 				break;
-			case 302 :
+			case HttpURLConnection.HTTP_MOVED_TEMP :
 				iURL = iConnect.getHeaderField("Location");
 				BaseLog.print("reconnect url=" + iURL);
 				result = false;
@@ -310,11 +310,11 @@ public class HttpNet extends INet {
 					if(iContext.getFileStreamPath("post_test").exists()){
 						iContext.deleteFile("post_test");
 					}
-					temp = iContext.openFileOutput("post_test", 0);
+					temp = iContext.openFileOutput("post_test", Context.MODE_PRIVATE);
  				}
 				int len = iData.available( );
 				byte[ ] param = iDataCollect != null ? iDataCollect.getParam( ).getBytes( ) : new byte[0];
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					iConnect.setFixedLengthStreamingMode(len + param.length);
 				}
 				os = iConnect.getOutputStream( );
