@@ -242,8 +242,8 @@ public class Test1 extends Activity
 			// Loads the internal ITelephony interface by name and logs each declared method with
 			// the names of its parameter types.
 			Class<?> iTelephone = Class.forName("com.android.internal.telephony.ITelephony");
-			Method[] mthods = iTelephone.getDeclaredMethods();
-			for (Method method : mthods)
+			Method[] methods = iTelephone.getDeclaredMethods();
+			for (Method method : methods)
 			{
 				BaseLog.print("method name=" + method.getName());
 				Class[] temp = method.getParameterTypes();
@@ -420,7 +420,7 @@ public class Test1 extends Activity
 				if (!checkIsSystemApp(info))
 				{
 					// 不是系统app
-					if (!checkIsMarketApp(info, aContext))
+					if (!checkIsSelfApp(info, aContext))
 					{
 						// 不是自己
 						if (checkIsInternalApp(info))
@@ -446,7 +446,7 @@ public class Test1 extends Activity
 				if (!checkIsSystemApp(info))
 				{
 					// 不是系统app
-					if (!checkIsMarketApp(info, aContext))
+					if (!checkIsSelfApp(info, aContext))
 					{
 						// 不是自己
 						if (checkIsExternalApp(info))
@@ -489,7 +489,7 @@ public class Test1 extends Activity
 			return false;
 		}
 		
-		private static final boolean checkIsMarketApp(PackageInfo aInfo, Context aContext)
+		private static final boolean checkIsSelfApp(PackageInfo aInfo, Context aContext)
 		{
 			// True only for the calling context's own package, so neither list ever includes this
 			// app.
@@ -504,8 +504,7 @@ public class Test1 extends Activity
 		{
 			// GET_UNINSTALLED_PACKAGES also returns packages that were uninstalled but kept their
 			// data.
-			List<PackageInfo> info = aContext.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
-			return info;
+			return aContext.getPackageManager().getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		}
 	}
 }

@@ -48,13 +48,13 @@ public class TestAppWidget extends AppWidgetProvider
 			long havedown = bundle.getLong("haveDown");
 			long needdown = bundle.getLong("needDown");
 			BaseLog.print("havedown=" + havedown);
-			RemoteViews iView = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-			iView.setTextViewText(R.id.TextView_widget, "haveDown = " + havedown + ",needDown = " + needdown);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
+			views.setTextViewText(R.id.TextView_widget, "haveDown = " + havedown + ",needDown = " + needdown);
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 			// Updating by ComponentName refreshes every placed instance of this widget at once, so
 			// no widget ids are needed.
 			ComponentName componentName = new ComponentName(context, TestAppWidget.class);
-			widgetManager.updateAppWidget(componentName, iView);
+			widgetManager.updateAppWidget(componentName, views);
 		}
 	}
 
@@ -64,8 +64,8 @@ public class TestAppWidget extends AppWidgetProvider
 		BaseLog.print("widget updata");
 		// Only the layout is set here, so the text stays as the layout declares it until a
 		// progress broadcast arrives.
-		RemoteViews iView = new RemoteViews(context.getPackageName(), R.layout.appwidget);
-		appWidgetManager.updateAppWidget(appWidgetIds, iView);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget);
+		appWidgetManager.updateAppWidget(appWidgetIds, views);
 	}
 	
 	

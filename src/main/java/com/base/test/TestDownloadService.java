@@ -177,7 +177,7 @@ public class TestDownloadService extends Service
 
 			@Override
 			public void downloading(long havedown, long needdown, byte[] data,
-					int wrtielen)
+					int dataSize)
 			{
 				try
 				{
@@ -192,7 +192,7 @@ public class TestDownloadService extends Service
 						intent.putExtras(iBundle);
 						sendBroadcast(intent);
 					}
-					fos.write(data, 0, wrtielen);
+					fos.write(data, 0, dataSize);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
