@@ -204,7 +204,7 @@ public class DownloadManager {
 		@Override
 		public void downloading(long haveDown, long AllLength, byte[] buff,
 				int buffLen) {
-			this.iTask.nofityDownloading();
+			this.iTask.notifyDownloading();
 		}
 	}
 

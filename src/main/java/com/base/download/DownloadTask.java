@@ -147,7 +147,7 @@ public class DownloadTask {
 		
 	}
 
-	protected void nofityDownloading() {
+	protected void notifyDownloading() {
 		for (IDownloadStateListener listener : this.iListener) {
 			listener.onDownloading(this);
 		}
